@@ -55,8 +55,7 @@ public class SorteoReceiver extends BroadcastReceiver {
             try { RaceAlert.handle(context, intent); } catch (Throwable t) {}
             return;
         }
-        if ("io.github.exampledev.elegituagencia.TURF_FIRE".equals(act)
-                || "io.github.exampledev.elegituagencia.TURF_CHECK".equals(act)) {
+        if (TurfAlarm.FIRE.equals(act) || TurfAlarm.CHECK.equals(act)) {
             // goAsync deja terminar el trabajo fuera de onReceive; TurfAlarm recibe el pending (o null).
             android.content.BroadcastReceiver.PendingResult pend = null;
             // If goAsync throws, TurfAlarm receives null instead of a pending result.
