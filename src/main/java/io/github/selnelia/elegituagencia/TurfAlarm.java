@@ -41,7 +41,8 @@ import org.json.JSONObject;
 public class TurfAlarm {
 
     /**
-     * fetch appends a "?t=" query that changes each minute.
+     * fetch appends a "?t=" query that changes each minute. The system property
+     * "elegi.agenda.url" replaces this address (README: the stand-in in stubs/).
      */
     static final String URL_AGENDA =
             "https://agenda.example/carreras_agenda.json";
@@ -116,7 +117,7 @@ public class TurfAlarm {
         try {
             // Minutes since epoch, so the URL repeats only within the same minute.
             long min = System.currentTimeMillis() / 60000L;
-            URL u = new URL(URL_AGENDA + "?t=" + min); // evita caché: cambia cada minuto
+            URL u = new URL(System.getProperty("elegi.agenda.url", URL_AGENDA) + "?t=" + min); // evita caché: cambia cada minuto
             cn = (HttpURLConnection) u.openConnection();
             cn.setConnectTimeout(8000);
             cn.setReadTimeout(8000);
