@@ -105,11 +105,13 @@ public class RaceAlert {
         long trig = Math.max(when, System.currentTimeMillis() + 1000);
         PendingIntent pi = pi(c, key, text, when, PendingIntent.FLAG_UPDATE_CURRENT);
         // Exact alarms are used before API 31, or afterwards only when the permission is granted;
-        // otherwise, and on a SecurityException, an inexact idle-allowed alarm is set.
+        // otherwise, and on a SecurityException, an inexact idle-allowed alarm is set. Before API 23,
+        // which lacks the idle-allowed calls, setExact is used.
         boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
         try {
             try {
-                if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trig, pi);
+                if (Build.VERSION.SDK_INT < 23) am.setExact(AlarmManager.RTC_WAKEUP, trig, pi);
+                else if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trig, pi);
                 else       am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trig, pi);
             } catch (SecurityException se) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trig, pi);

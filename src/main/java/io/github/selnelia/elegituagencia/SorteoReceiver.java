@@ -172,10 +172,11 @@ public class SorteoReceiver extends BroadcastReceiver {
                         .setAction(ACTION).putExtra("when", w).putExtra("name", nm),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Exact alarms are used before API 31 or when permitted, falling back to an inexact alarm
-        // on a SecurityException.
+        // on a SecurityException. Before API 23, which lacks the idle-allowed calls, setExact is used.
         boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
         try {
-            if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, w, pi);
+            if (Build.VERSION.SDK_INT < 23) am.setExact(AlarmManager.RTC_WAKEUP, w, pi);
+            else if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, w, pi);
             else       am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, w, pi);
         } catch (SecurityException se) {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, w, pi);

@@ -230,7 +230,8 @@ public class TurfAlarm {
             // A trigger within the grace period can already be past; it is pushed one second
             // ahead.
             long when = Math.max(best, now + 1000);
-            // Exacta si el sistema lo permite; si no, inexacta permitida bajo Doze.
+            // Exacta si el sistema lo permite; si no, inexacta permitida bajo Doze. Antes de API 23
+            // no hay llamadas para Doze: se usa setExact.
             boolean exactOk = true;
             // From API 31, exact alarms need the app to be allowed them; otherwise the inexact
             // Doze-allowed call is used.
@@ -238,7 +239,8 @@ public class TurfAlarm {
                 exactOk = am.canScheduleExactAlarms();
             }
             try {
-                if (exactOk) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, rec);
+                if (Build.VERSION.SDK_INT < 23) am.setExact(AlarmManager.RTC_WAKEUP, when, rec);
+                else if (exactOk) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, rec);
                 else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, rec);
             } catch (SecurityException se) {
                 // Falls back to an inexact alarm if the exact call is refused.
