@@ -223,7 +223,7 @@ public class RaceAlert {
         int f = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         // A fixed request code and FLAG_UPDATE_CURRENT make every race notification share one
         // content intent that opens LauncherActivity.
-        PendingIntent pi = PendingIntent.getActivity(c, 13, oi, f);
+        PendingIntent pi = PendingIntent.getActivity(c, TurfAlarm.RC_OPEN, oi, f);
         b.setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle("Turfito")
                 .setContentText(text)

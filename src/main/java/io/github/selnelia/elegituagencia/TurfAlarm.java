@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
@@ -309,9 +310,9 @@ public class TurfAlarm {
     static void notify(Context c, String hipo, String hora) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        // 0 is PERMISSION_GRANTED. Without the permission on API 33 and later, nothing is posted.
+        // Without the permission on API 33 and later, nothing is posted.
         if (Build.VERSION.SDK_INT >= 33 /*TIRAMISU*/ && c.checkSelfPermission(
-                "android.permission.POST_NOTIFICATIONS") != 0) return; // sin permiso, silencio
+                "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return; // sin permiso, silencio
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= 26 /*O*/) {
             NotificationChannel ch = new NotificationChannel(CH, "Carreras",
