@@ -64,7 +64,7 @@ public class RaceAlert {
     static PendingIntent pi(Context c, String key, String text, long when, int baseFlag) {
         Intent i = new Intent(c, SorteoReceiver.class)
                 .setAction(FIRE)
-                .setData(android.net.Uri.parse("elegi://race/" + Uri.encode(key)));
+                .setData(Uri.parse("elegi://race/" + Uri.encode(key)));
         // Extras are left off when cancelling; matching still succeeds because extras play no part
         // in it.
         if (text != null) i.putExtra("key", key).putExtra("text", text).putExtra("when", when);
@@ -124,7 +124,6 @@ public class RaceAlert {
         JSONObject o = load(c);
         JSONArray arr = new JSONArray();
         long now = System.currentTimeMillis();
-        boolean pruned = false;
         List<String> rm = new ArrayList<>();
         // keys() iterates the live object, so removals are collected in rm and applied after the
         // loop.
@@ -138,8 +137,8 @@ public class RaceAlert {
             if (w > 0 && (now - w) < TOL) arr.put(k);
             else rm.add(k);
         }
-        for (String k : rm) { o.remove(k); pruned = true; }
-        if (pruned) save(c, o);
+        for (String k : rm) o.remove(k);
+        if (!rm.isEmpty()) save(c, o);
         return arr.toString();
     }
 

@@ -57,13 +57,13 @@ public class SorteoReceiver extends BroadcastReceiver {
         }
         if (TurfAlarm.FIRE.equals(act) || TurfAlarm.CHECK.equals(act)) {
             // goAsync deja terminar el trabajo fuera de onReceive; TurfAlarm recibe el pending (o null).
-            android.content.BroadcastReceiver.PendingResult pend = null;
+            PendingResult pend = null;
             // If goAsync throws, TurfAlarm receives null instead of a pending result.
             try { pend = goAsync(); } catch (Throwable t) {}
             TurfAlarm.handle(context, intent, pend);
             return;
         }
-        if (intent != null && ACTION.equals(intent.getAction())) {
+        if (ACTION.equals(act)) {
             long w = intent.getLongExtra("when", 0);
             String name = intent.getStringExtra("name");
             long now = System.currentTimeMillis();
@@ -79,9 +79,9 @@ public class SorteoReceiver extends BroadcastReceiver {
             try { RaceAlert.rescheduleAll(context); } catch (Throwable t) {}
             // Si los avisos del turf están encendidos, los refresca en segundo plano.
             if (TurfAlarm.isOn(context)) {
-                android.content.BroadcastReceiver.PendingResult pReco = null;
-                try { pReco = goAsync(); } catch (Throwable t) {}
-                TurfAlarm.refreshAsync(context, pReco);
+                PendingResult pend = null;
+                try { pend = goAsync(); } catch (Throwable t) {}
+                TurfAlarm.refreshAsync(context, pend);
             }
         }
     }
