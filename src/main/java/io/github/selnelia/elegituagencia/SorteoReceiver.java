@@ -33,11 +33,11 @@ public class SorteoReceiver extends BroadcastReceiver {
     static final TimeZone TZ = TimeZone.getTimeZone("America/Argentina/Buenos_Aires");
     // Minutos del día (hora Argentina) de cada sorteo: 10:15, 12:00, 15:00, 18:00, 21:00.
     // Los miércoles se suma la Nocturna de Santa Fe a las 22:00.
-    static final int[] T = {615, 720, 900, 1080, 1260};
+    static final int[] HORARIOS = {615, 720, 900, 1080, 1260};
     /**
-     * N[i] names the draw at T[i]; schedule indexes both only with 0..4.
+     * NOMBRES[i] names the draw at HORARIOS[i]; schedule indexes both only with 0..4.
      */
-    static final String[] N = {"Previa", "Primera", "Matutina", "Vespertina", "Nocturna"};
+    static final String[] NOMBRES = {"Previa", "Primera", "Matutina", "Vespertina", "Nocturna"};
     // Feriados (no hay sorteo).
     static final String[] FERIADOS = {
         "2026-12-08", "2026-12-25", "2027-01-01"
@@ -141,8 +141,8 @@ public class SorteoReceiver extends BroadcastReceiver {
                     // Wednesdays get a sixth slot, at 22:00.
                     int n = (dow == Calendar.WEDNESDAY) ? 6 : 5; // miércoles + nocturna Santa Fe
                     for (int i = 0; i < n; i++) {
-                        int m = (i < 5) ? T[i] : 22 * 60; // 22:00 Nocturna Santa Fe
-                        String nm = (i < 5) ? N[i] : "Nocturna de Santa Fe";
+                        int m = (i < 5) ? HORARIOS[i] : 22 * 60; // 22:00 Nocturna Santa Fe
+                        String nm = (i < 5) ? NOMBRES[i] : "Nocturna de Santa Fe";
                         Calendar slot = Calendar.getInstance(TZ);
                         // clear() zeroes the seconds and milliseconds, so w falls exactly on the
                         // minute.
